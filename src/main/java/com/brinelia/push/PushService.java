@@ -1,0 +1,5 @@
+package com.brinelia.push;
+
+import cn.jpush.android.service.JCommonService;
+
+public class PushService extends JCommonService {}
