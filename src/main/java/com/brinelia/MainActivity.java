@@ -76,6 +76,7 @@ public class MainActivity extends BaseActivity {
         webview.loadUrl(url);
 
         this.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
+        checkAndRequestPermission();
     }
 
     private void checkAndRequestPermission() {

@@ -48,6 +48,7 @@ public class CommonWebActivity extends BaseActivity  {
 
         Intent intent = getIntent();
         url = intent.getStringExtra("url");
+        setTitle(intent.getStringExtra("title"));
 
         webview = WebViewFactory.newInstance(this);
         LinearLayout layout = findViewById(R.id.web);
@@ -122,6 +123,7 @@ public class CommonWebActivity extends BaseActivity  {
     }
 
     public void setTitle(String title) {
+        super.setTitle(title);
     }
 
     public void switchanimation() {

@@ -1,0 +1,6 @@
+package com.brinelia;
+
+import android.app.Activity;
+
+public class BaseActivity extends Activity {
+}
