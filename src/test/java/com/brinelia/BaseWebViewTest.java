@@ -40,6 +40,7 @@ import com.brinelia.suite.CommonWebActivity;
 import com.brinelia.suite.IWebView;
 import com.brinelia.suite.JsInterface;
 import com.brinelia.suite.WebViewFactory;
+import com.brinelia.util.Urls;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -81,6 +82,7 @@ public class BaseWebViewTest {
         WebSettings settings = web.getSettings();
         assertTrue(settings.getJavaScriptEnabled());
         assertTrue(settings.getDomStorageEnabled());
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, settings.getMixedContentMode());
         assertTrue(settings.getUserAgentString().endsWith("_v1" + IWebView.Android_UA));
         assertTrue(shadowOf(web).getJavascriptInterface("jsi") instanceof JsInterface);
 
@@ -184,8 +186,9 @@ public class BaseWebViewTest {
     public void cameraRequestGrantedOnlyWithCameraPermission() {
         String[] video = {PermissionRequest.RESOURCE_VIDEO_CAPTURE, PermissionRequest.RESOURCE_AUDIO_CAPTURE};
         StringBuilder answers = new StringBuilder();
+        String[] origin = {Urls.host};
         PermissionRequest request = new PermissionRequest() {
-            public Uri getOrigin() { return Uri.parse("https://a.example"); }
+            public Uri getOrigin() { return Uri.parse(origin[0]); }
             public String[] getResources() { return video; }
             public void grant(String[] resources) { answers.append("grant ").append(resources.length); }
             public void deny() { answers.append("deny"); }
@@ -198,6 +201,11 @@ public class BaseWebViewTest {
         grant(CAMERA);
         chrome.onPermissionRequest(request);
         assertEquals("grant 2", answers.toString());
+
+        answers.setLength(0);
+        origin[0] = "https://a.example/";
+        chrome.onPermissionRequest(request);
+        assertEquals("deny", answers.toString());
     }
 
     @Test

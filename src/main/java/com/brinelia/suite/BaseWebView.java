@@ -27,6 +27,8 @@ import android.widget.ProgressBar;
 import androidx.fragment.app.Fragment;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.brinelia.util.Urls;
+
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
@@ -35,6 +37,7 @@ public class BaseWebView extends WebView implements IWebView {
 
 
     private Boolean canScroll = true;
+    private boolean swipeRefreshEnable = true;
     private BaseWebViewClient baseWebViewClient;
 
     public BaseWebView(Context context) {
@@ -82,7 +85,7 @@ public class BaseWebView extends WebView implements IWebView {
         webSettings.setSupportMultipleWindows(true);
         webSettings.setSupportZoom(true);//设置支持缩放
         webSettings.setJavaScriptCanOpenWindowsAutomatically(true);//支持通过JS打开新窗口
-        webSettings.setMixedContentMode(0);// 允许https页面加载http内容
+        webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);// 不允许https页面加载http内容
         webSettings.setTextZoom(100);//文字缩放固定为100%
         webSettings.setDatabaseEnabled(true);
         webSettings.setGeolocationEnabled(true);
@@ -130,6 +133,11 @@ public class BaseWebView extends WebView implements IWebView {
             @Override
             public void onPermissionRequest(PermissionRequest request) {
                 Log.e("onPermissionRequest", request.toString());
+                Uri home = Uri.parse(Urls.host), origin = request.getOrigin();
+                if (!(home.getScheme().equals(origin.getScheme()) && home.getAuthority().equals(origin.getAuthority()))) {
+                    request.deny();//摄像头和麦克风只给本站页面
+                    return;
+                }
                 List<String> lackedPermission = new ArrayList<String>();
                 String[] resources = request.getResources();
 
@@ -356,6 +364,7 @@ public class BaseWebView extends WebView implements IWebView {
     @Override
     public void setSwipeRefreshEnable(boolean enable) {
         //可下拉刷新
+        swipeRefreshEnable = enable;
         swipeRefreshLayout.setEnabled(enable);
     }
 
@@ -374,7 +383,7 @@ public class BaseWebView extends WebView implements IWebView {
     @Override
     public void loadUrl(String url) {
         super.loadUrl(url);
-        this.canScroll = WebViewFactory.canScroll(url) && swipeRefreshLayout.isEnabled();
+        this.canScroll = WebViewFactory.canScroll(url) && swipeRefreshEnable;
         swipeRefreshLayout.setEnabled(canScroll);
     }
 
