@@ -14,10 +14,10 @@ public class App extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
-        intJPush();
+        initJPush();
     }
 
-    public void intJPush() {
+    public void initJPush() {
         boolean isAgree = getSharedPreferences(BaseInfo.SharedPreferencesUser, Context.MODE_PRIVATE).getBoolean(BaseInfo.sp_privacy_agree,false);
         if(isAgree && !JPushInit) {
             //隐私政策已同意时才初始化推送

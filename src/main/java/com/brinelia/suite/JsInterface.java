@@ -25,7 +25,7 @@ public class JsInterface {
     @JavascriptInterface
     public void agreePrivacy() {
         user().edit().putBoolean(BaseInfo.sp_privacy_agree, true).apply();
-        ((App) webView.getViewContext().getApplicationContext()).intJPush();
+        ((App) webView.getViewContext().getApplicationContext()).initJPush();
     }
 
     @JavascriptInterface
