@@ -67,8 +67,7 @@ public class BaseWebView extends WebView implements IWebView {
         String versionSuffix = "_v";
         try {
             PackageInfo packageInfo = getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0);
-            int appVersionCode = packageInfo.versionCode;
-            versionSuffix = "_v" + String.valueOf(appVersionCode);
+            versionSuffix = "_v" + packageInfo.versionCode;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
@@ -171,9 +170,7 @@ public class BaseWebView extends WebView implements IWebView {
                     }
                     @Override
                     public boolean shouldOverrideUrlLoading(WebView w, String url) {
-                        boolean ret = false;
-                        ret = WebViewFactory.openWindow(w.getContext(),url);
-                        return ret;
+                        return WebViewFactory.openWindow(w.getContext(),url);
                     }
                 });
                 WebViewTransport transport = (WebViewTransport) resultMsg.obj;
